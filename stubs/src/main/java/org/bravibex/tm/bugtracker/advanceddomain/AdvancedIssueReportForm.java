@@ -1,0 +1,17 @@
+package org.bravibex.tm.bugtracker.advanceddomain;
+
+/**
+ * Stand-in for the TM host's issue report form, with the context the issue is reported from.
+ */
+public class AdvancedIssueReportForm {
+
+	private final RemoteIssueContext remoteIssueContext;
+
+	public AdvancedIssueReportForm(RemoteIssueContext remoteIssueContext) {
+		this.remoteIssueContext = remoteIssueContext;
+	}
+
+	public RemoteIssueContext getRemoteIssueContext() {
+		return remoteIssueContext;
+	}
+}
