@@ -1,8 +1,8 @@
-package org.bravibex.tm.exception;
-
-/**
+/*
  * Stand-in for the TM host's domain exception, which carries an i18n key.
  */
+package org.bravibex.tm.exception;
+
 public class DomainException extends RuntimeException {
 
 	private final String i18nKey;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a GitLab server: answers the REST v4 requests that the plug-in sends, from a JSON
+ * file that holds the token, the groups with their epics, and the projects with their users,
+ * labels, milestones, issues and repository files, and keeps the issue links it is sent.
+ */
 package org.bravibex.tm.stubs;
 
 import gitlabbt.com.fasterxml.jackson.databind.JsonNode;
@@ -22,11 +27,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.StreamSupport;
 
-/**
- * Stand-in for a GitLab server: answers the REST v4 requests that the plug-in sends, from a JSON
- * file that holds the token, the groups with their epics, and the projects with their users,
- * labels, milestones, issues and repository files, and keeps the issue links it is sent.
- */
 public class GitLabServer implements AutoCloseable {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -100,6 +100,7 @@ public class GitLabServer implements AutoCloseable {
 		JsonNode project = length > 1 && segments[0].equals("projects")
 			? find(data.get("projects"), "project", segments[1], "path_with_namespace") : null;
 		String resource = length > 2 ? segments[2] : "";
+		// issue links are created by POST; all else is read by GET
 		if (project == null || method.equals("POST") != (length == 5 && segments[4].equals("links"))) {
 			return null;
 		} else if (length == 2) {

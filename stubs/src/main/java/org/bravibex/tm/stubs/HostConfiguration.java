@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the TM host's Spring wiring: the in-memory host, a task scheduler and an embedded
+ * database with the plug-in's schema, and the plug-in's beans, found by package name.
+ */
 package org.bravibex.tm.stubs;
 
 import javax.sql.DataSource;
@@ -12,10 +16,6 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
-/**
- * Stand-in for the TM host's Spring wiring: the in-memory host, a task scheduler and an embedded
- * database with the plug-in's schema, and the plug-in's beans, found by package name.
- */
 @Configuration
 @EnableTransactionManagement
 @ComponentScan("org.bravibex.tm.plugin.bugtracker.gitlab")

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the TM host's services: bug trackers, TM projects and credentials (by bug tracker
+ * id) held in maps that its caller fills.
+ */
 package org.bravibex.tm.stubs;
 
 import java.util.Map;
@@ -13,10 +17,6 @@ import org.bravibex.tm.service.servers.CredentialsProvider;
 import org.bravibex.tm.service.servers.ManageableCredentials;
 import org.bravibex.tm.service.servers.StoredCredentialsManager;
 
-/**
- * Stand-in for the TM host's services: bug trackers, TM projects and credentials (by bug tracker
- * id) held in maps that its caller fills.
- */
 public class InMemoryHost implements CredentialsProvider, StoredCredentialsManager, BugTrackerDao,
 	GenericProjectManagerService {
 

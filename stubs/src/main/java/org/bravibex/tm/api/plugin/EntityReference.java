@@ -1,8 +1,8 @@
-package org.bravibex.tm.api.plugin;
-
-/**
+/*
  * Stand-in for the TM host's reference to an entity handed to plug-ins.
  */
+package org.bravibex.tm.api.plugin;
+
 public class EntityReference {
 
 	private final EntityType type;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the TM host's command sent by the issue report form, with the context of that form.
+ */
 package org.bravibex.tm.bugtracker.advanceddomain;
 
 import java.util.Map;
 
-/**
- * Stand-in for the TM host's command sent by the issue report form, with the context of that form.
- */
 public class DelegateCommand {
 
 	private final String command;

@@ -1,8 +1,8 @@
-package org.bravibex.tm.bugtracker.advanceddomain;
-
-/**
+/*
  * Stand-in for the TM host's value of a field of the issue report form: a scalar or a composite.
  */
+package org.bravibex.tm.bugtracker.advanceddomain;
+
 public class FieldValue {
 
 	private String id;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the TM host's bug tracker entity: a bug tracker server that TM projects are bound to.
+ */
 package org.bravibex.tm.domain.bugtracker;
 
 import org.bravibex.tm.domain.servers.AuthenticationPolicy;
 
-/**
- * Stand-in for the TM host's bug tracker entity: a bug tracker server that TM projects are bound to.
- */
 public class BugTracker {
 
 	private final Long id;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the TM host's emoji helper: each emoji (and '&amp;') is written as "&amp;#code;" for
+ * storage, and read back.
+ */
 package org.bravibex.tm.domain.helper;
 
 import java.util.List;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the TM host's emoji helper: each emoji (and '&amp;') is written as "&amp;#code;" for
- * storage, and read back.
- */
 public final class EmojiStringHelper {
 
 	private static final Pattern ENCODED = Pattern.compile("&#(\\d+);");

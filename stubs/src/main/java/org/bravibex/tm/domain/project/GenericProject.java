@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the TM host's project entity: its bug tracker and the remote project paths bound to it.
+ */
 package org.bravibex.tm.domain.project;
 
 import java.util.List;
 
 import org.bravibex.tm.domain.bugtracker.BugTracker;
 
-/**
- * Stand-in for the TM host's project entity: its bug tracker and the remote project paths bound to it.
- */
 public class GenericProject {
 
 	private final Long id;

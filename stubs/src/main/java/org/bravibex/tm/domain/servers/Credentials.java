@@ -1,7 +1,7 @@
-package org.bravibex.tm.domain.servers;
-
-/**
+/*
  * Stand-in for the TM host's credentials of a server.
  */
+package org.bravibex.tm.domain.servers;
+
 public interface Credentials {
 }

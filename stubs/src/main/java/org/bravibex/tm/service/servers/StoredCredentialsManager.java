@@ -1,8 +1,8 @@
-package org.bravibex.tm.service.servers;
-
-/**
+/*
  * Stand-in for the TM host's store of server credentials.
  */
+package org.bravibex.tm.service.servers;
+
 public interface StoredCredentialsManager {
 
 	ManageableCredentials findReportingCacheCredentials(Long serverId);

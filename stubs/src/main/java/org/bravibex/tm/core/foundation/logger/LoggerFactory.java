@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the TM host's logger factory: hands each call on to the slf4j logger of the class.
+ */
 package org.bravibex.tm.core.foundation.logger;
 
 import java.lang.reflect.Proxy;
 
-/**
- * Stand-in for the TM host's logger factory: hands each call on to the slf4j logger of the class.
- */
 public final class LoggerFactory {
 
 	private LoggerFactory() {

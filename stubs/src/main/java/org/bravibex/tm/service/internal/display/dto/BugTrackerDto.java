@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the TM host's display model of a bug tracker.
+ */
 package org.bravibex.tm.service.internal.display.dto;
 
 import org.bravibex.tm.domain.bugtracker.BugTracker;
 
-/**
- * Stand-in for the TM host's display model of a bug tracker.
- */
 public record BugTrackerDto(Long id, String name, String url, String kind) {
 
 	public static BugTrackerDto from(BugTracker bugTracker) {
