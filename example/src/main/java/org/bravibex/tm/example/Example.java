@@ -29,8 +29,9 @@ public final class Example {
 			InMemoryHost host = context.getBean(InMemoryHost.class);
 			BugTracker bugTracker = new BugTracker(1L, "GitLab", gitLab.getUrl(), "gitlab.bugtracker", AuthenticationPolicy.APP_LEVEL);
 			host.bugTrackers.put(1L, bugTracker);
-			host.appLevelCredentials.put(1L, new TokenAuthCredentials(gitLab.getToken()));
-			host.reportingCacheCredentials.put(1L, new TokenAuthCredentials(gitLab.getToken()));
+			TokenAuthCredentials token = new TokenAuthCredentials(gitLab.getToken());
+			host.appLevelCredentials.put(1L, token);
+			host.reportingCacheCredentials.put(1L, token);
 			host.projects.put(1L, new GenericProject(1L, bugTracker, gitLab.getProjectPaths()));
 			System.out.println(context.getBean(ConfigurationService.class).getConfigurationPageData(1L));
 		}

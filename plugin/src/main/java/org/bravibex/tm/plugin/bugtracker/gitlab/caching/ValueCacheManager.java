@@ -8,6 +8,7 @@ import gitlabbt.org.gitlab4j.api.models.ProjectUser;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -53,7 +54,7 @@ public class ValueCacheManager {
 		this.taskScheduler = taskScheduler;
 		this.storedCredentialsManager = storedCredentialsManager;
 		this.workers = IntStream.rangeClosed(1, WORKER_COUNT).mapToObj(id -> new ValueCacheWorker(this, id)).toList();
-		taskScheduler.schedule(() -> knownPairs.values().forEach(this::queue), createUpdateTrigger(updateCron));
+		taskScheduler.schedule(() -> queue(knownPairs.values()), createUpdateTrigger(updateCron));
 	}
 
 	private static CronTrigger createUpdateTrigger(String updateCron) {
@@ -78,17 +79,20 @@ public class ValueCacheManager {
 		knownPairs.put(key, bugTrackerAndPath);
 		CachedValues cachedValues = cacheMap.get(key);
 		if (cachedValues == null) {
-			queue(bugTrackerAndPath);
+			queue(List.of(bugTrackerAndPath));
 		}
 		return cachedValues;
 	}
 
 	void retryLater(BugTracker bugTracker, String path) {
-		taskScheduler.schedule(() -> queue(new BugTrackerAndPath(bugTracker, path)), Instant.now().plus(RETRY_DELAY));
+		taskScheduler.schedule(() -> queue(List.of(new BugTrackerAndPath(bugTracker, path))), Instant.now().plus(RETRY_DELAY));
 	}
 
-	private void queue(BugTrackerAndPath bugTrackerAndPath) {
-		queue.add(bugTrackerAndPath);
+	/**
+	 * The workers are started once for all the pairs queued together.
+	 */
+	private void queue(Collection<BugTrackerAndPath> bugTrackerAndPaths) {
+		queue.addAll(bugTrackerAndPaths);
 		workers.forEach(ValueCacheWorker::start);
 	}
 
