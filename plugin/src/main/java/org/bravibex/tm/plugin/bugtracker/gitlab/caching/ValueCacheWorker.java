@@ -53,10 +53,10 @@ public class ValueCacheWorker {
 	}
 
 	private void doProcess() {
-		// The loop ends as soon as the queue is seen empty. Items queued after that are handled
+		// The loop ends as soon as a poll finds the queue empty. Items queued after that are handled
 		// only on a later start().
-		while (!manager.getQueue().isEmpty()) {
-			BugTrackerAndPath bugTrackerAndPath = manager.getQueue().poll();
+		BugTrackerAndPath bugTrackerAndPath;
+		while ((bugTrackerAndPath = manager.getQueue().poll()) != null) {
 
 			BugTracker bugTracker = bugTrackerAndPath.bugTracker();
 			String projectPath = bugTrackerAndPath.path();
