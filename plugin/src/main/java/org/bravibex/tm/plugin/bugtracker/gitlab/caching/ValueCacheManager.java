@@ -35,7 +35,7 @@ import org.bravibex.tm.service.servers.StoredCredentialsManager;
 public class ValueCacheManager {
 
 	private static final int WORKER_COUNT = 2;
-	private static final Duration RETRY_DELAY = Duration.ofMinutes(5);
+	static final Duration RETRY_DELAY = Duration.ofMinutes(5);
 
 	final Map<CompositeCacheKey, CachedValues> cacheMap = new ConcurrentHashMap<>();
 

@@ -166,10 +166,10 @@ public class ValueCacheWorker {
 
 		GitLabApiException gitLabApiException = extractGitLabApiException(e);
 		// Rate-limited (HTTP 429) updates are handed to retryLater instead of being logged as
-		// errors. The "5" minutes in the message is a literal here.
+		// errors.
 		if (gitLabApiException != null && gitLabApiException.getHttpStatus() == 429) {
 			LOGGER.info("[Worker #{}] Usage limit was hit for project {} and bug tracker {}. Cache update will be retried in {} minutes.",
-				id, path, bugTracker.getId(), 5L, e);
+				id, path, bugTracker.getId(), ValueCacheManager.RETRY_DELAY.toMinutes(), e);
 			manager.retryLater(bugTracker, path);
 		} else {
 			String message = "[Worker #%s] Error while updating cache for project %s and bug tracker %s."
