@@ -104,9 +104,8 @@ public class ValueCacheWorker {
 		try (GitLabApiWrapper gitLabApiWrapper = createGitLabApiWrapper(bugTracker, credentials)) {
 
 			Project project = gitLabApiWrapper.getProject(path);
-			Long bugTrackerId = bugTracker.getId();
 
-			CachedValues cachedValues = fetchDataToCache(path, bugTrackerId, gitLabApiWrapper, project);
+			CachedValues cachedValues = fetchDataToCache(path, bugTracker.getId(), gitLabApiWrapper, project);
 			// The entry is replaced only after all four lists have been fetched and stored. Any
 			// failure before this point leaves the previous entry to the error handler.
 			manager.cacheMap.put(key, cachedValues);
